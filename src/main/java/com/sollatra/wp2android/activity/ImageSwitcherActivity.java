@@ -156,7 +156,7 @@ public class ImageSwitcherActivity extends BaseActivity implements AdapterView.O
         return i;
     }
 
-    // Moves the given url to the front of the image list.
+    // Moves the given url to the front of the image list; a url that is not in it is added there.
     protected void sort(String url, String[] imgs) {
         boolean isInside = false;
         int i;
@@ -169,7 +169,8 @@ public class ImageSwitcherActivity extends BaseActivity implements AdapterView.O
         if (!isInside) {
             String[] imgsTmp = new String[imgs.length + 1];
             System.arraycopy(imgs, 0, imgsTmp, 1, imgs.length);
-            imgs[0] = url;
+            imgsTmp[0] = url;
+            urls = imgsTmp;
         } else {
             // Swaps rather than shifts, so the old first url moves to the found slot; [a, b, c]
             // with url c becomes [c, b, a].

@@ -75,7 +75,7 @@ public class Utils {
 	}
 
 
-	public static Bitmap getBitmap(Context context, String url, boolean resize) {
+	public static synchronized Bitmap getBitmap(Context context, String url, boolean resize) {
 		
 		Bitmap bitmap = null;
 		try {

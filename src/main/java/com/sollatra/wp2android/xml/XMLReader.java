@@ -53,6 +53,7 @@ public class XMLReader {
             urlCon.setRequestProperty("Content-Type", "text/xml");
             is = new BufferedInputStream(urlCon.getInputStream(), 1024);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             org.xml.sax.XMLReader xr = sp.getXMLReader();
             try {
