@@ -77,7 +77,7 @@ public class DetailActivity extends BaseActivity {
 		}
 	}
 
-	private void showItem(Integer uid) {
+	private void showItemById(Integer uid) {
 		// Integer.MIN_VALUE: there is no such post, this one stays.
 		if (uid.intValue() != Integer.MIN_VALUE) {
 			showItem(data.findById(uid.toString()));
@@ -93,12 +93,12 @@ public class DetailActivity extends BaseActivity {
 	class DetailGestureListener extends CustomGestureListener {
 		@Override
 		protected void gotoNext() {
-			showItem(data.findNextIdByTime(item.getTime(), selectedCategory));
+			showItemById(data.findNextIdByTime(item.getTime(), selectedCategory));
 		}
 
 		@Override
 		protected void gotoPrevious() {
-			showItem(data.findPrevIdByTime(item.getTime(), selectedCategory));
+			showItemById(data.findPrevIdByTime(item.getTime(), selectedCategory));
 		}
 	}
 
