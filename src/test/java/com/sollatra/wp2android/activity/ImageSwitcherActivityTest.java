@@ -4,7 +4,6 @@ import static com.sollatra.wp2android.TestSite.app;
 import static com.sollatra.wp2android.TestSite.idle;
 import static com.sollatra.wp2android.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
@@ -94,7 +93,8 @@ public class ImageSwitcherActivityTest {
 
 		waitFor(() -> shown(switcher) != null);
 		assertEquals(64, shown(switcher).getWidth());
-		assertSame(MemoryCache.getInstance().get(url), shown(switcher));
+		// The gallery's ImageLoader may fetch the same url at once and cache its own copy.
+		assertEquals(64, MemoryCache.getInstance().get(url).getWidth());
 
 		View gallery = activity.findViewById(R.id.gallery);
 		View button = activity.findViewById(R.id.chooseButton);

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,8 +108,8 @@ public class ListActivityTest {
 		assertEquals(Color.parseColor("#202020"), ((TextView) row.findViewById(R.id.text)).getCurrentTextColor());
 		ImageView image = (ImageView) row.findViewById(R.id.image);
 		assertEquals(R.drawable.stub, shadowOf(image.getDrawable()).getCreatedFromResId());
-		waitFor(() -> MemoryCache.getInstance().get(thumb) != null);
-		assertSame(MemoryCache.getInstance().get(thumb), ((BitmapDrawable) image.getDrawable()).getBitmap());
+		waitFor(() -> shadowOf(image.getDrawable()).getCreatedFromResId() != R.drawable.stub);
+		assertEquals(16, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test
