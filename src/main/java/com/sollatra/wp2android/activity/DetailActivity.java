@@ -62,7 +62,8 @@ public class DetailActivity extends BaseActivity {
 
 	protected void showItem(XMLItem newItem) {
 		item = newItem;
-		DetailContentBuilder builder = new DetailContentBuilder(isOnline());
+		boolean online = isOnline();
+		DetailContentBuilder builder = new DetailContentBuilder(online);
 		builder.createDetailContent();
 		builder.buildContent(conf, item);
 		builder.buildUnavailableResources(item);
@@ -70,7 +71,7 @@ public class DetailActivity extends BaseActivity {
 		webView.loadDataWithBaseURL("file:///android_asset/", builder.getContent(), "text/html",
 				"UTF-8", null);
 
-		if (isOnline() && !item.isFullyCached()) {
+		if (online && !item.isFullyCached()) {
 			Intent intent = new Intent(this, ImagesCacheService.class);
 			intent.putExtra("_uid", item.getUid().toString());
 			startService(intent);
