@@ -88,12 +88,12 @@ public class ImageSwitcherActivity extends BaseActivity implements AdapterView.O
                     Bitmap useThisBitmap = Bitmap.createScaledBitmap(currImage, width, height, true);
                     try {
                         wm.setBitmap(useThisBitmap);
+
+                        Toast wallpaperSetToast = Toast.makeText(getApplicationContext(), getString(R.string.alert_set_wallpaper), 10);
+                        wallpaperSetToast.show();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
-
-                    Toast wallpaperSetToast = Toast.makeText(getApplicationContext(), getString(R.string.alert_set_wallpaper), 10);
-                    wallpaperSetToast.show();
                 }
             }
         });
@@ -130,7 +130,8 @@ public class ImageSwitcherActivity extends BaseActivity implements AdapterView.O
                 // The stub stays on screen until the task started below finishes.
                 mSwitcher.setImageResource(R.drawable.stub);
                 // The task keeps its own position, so the result is cached under the url it was
-                // started for even if the selection changes meanwhile.
+                // started for even if the selection changes meanwhile; it is shown only if that
+                // position is still the selected one.
                 DownloadImagesTask loadtask = new DownloadImagesTask(mSwitcher, position, resize);
                 loadtask.execute();
             } else {
@@ -218,7 +219,7 @@ public class ImageSwitcherActivity extends BaseActivity implements AdapterView.O
             if (imageSwitcherReference != null) {
                 final ImageSwitcher imageSwitcher = imageSwitcherReference.get();
 
-                if (imageSwitcher != null) {
+                if (imageSwitcher != null && position == currentPosition) {
                     imageSwitcher.setImageDrawable(img);
                 }
             }

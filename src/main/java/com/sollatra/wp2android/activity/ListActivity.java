@@ -232,10 +232,10 @@ public class ListActivity extends BaseActivity {
 				if (event.getX() > filterText.getMeasuredWidth()
 						- filterText.getPaddingRight() - x.getIntrinsicWidth()) {
 
-					// Clearing the text also fires the text watcher. After that, the unfiltered
-					// first page is loaded and paging restarts at 0.
+					// Clearing the text also fires the text watcher. After that, the first page of
+					// the selected category is loaded and paging restarts at 0.
 					filterText.setText("");
-					feed = data.getFeed(0);
+					feed = data.getFilteredFeed(0, "", selectedCategory);
 					adapter.loadFeed(feed);
 					page = 0;
 					adapter.notifyDataSetChanged();
@@ -567,16 +567,32 @@ public class ListActivity extends BaseActivity {
 	protected class LoadMoreTask extends AsyncTask<Context, Integer, String> {
 
 		boolean hasMore = true;
+		// The search text and the page are read, and the fetched page appended, on the UI thread.
+		String s;
+		int nextPage;
+		XMLFeed f;
 
 		@Override
 		protected void onPreExecute() {
 			loadingMore = true;
+			s = filterText.getText().toString();
+			// The page is incremented before fetching, so the first load-more asks for page 1;
+			// page 0 comes from the initial load or from a reset.
+			nextPage = ++page;
 			super.onPreExecute();
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 
+			// An empty page means the feed is exhausted: the footer is removed and no further rows
+			// are appended. A page fetched before the list was reset is dropped.
+			if (page == nextPage) {
+				if (f.getAllItems().size() > 0)
+					adapter.appendFeed(f);
+				else
+					hasMore = false;
+			}
 			adapter.notifyDataSetChanged();
 			loadingMore = false;
 
@@ -588,17 +604,7 @@ public class ListActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(Context... params) {
 
-			String s = filterText.getText().toString();
-			// The page is incremented before fetching, so the first load-more asks for page 1;
-			// page 0 comes from the initial load or from a reset.
-			XMLFeed f = data.getFilteredFeed(++page, s, selectedCategory);
-
-			// An empty page means the feed is exhausted. onPostExecute then removes the footer and
-			// no further rows are appended.
-			if (f.getAllItems().size() > 0)
-				adapter.appendFeed(f);
-			else
-				hasMore = false;
+			f = data.getFilteredFeed(nextPage, s, selectedCategory);
 
 			return ("DONE");
 		}
@@ -613,10 +619,12 @@ public class ListActivity extends BaseActivity {
 			if (dialog != null)
 				dialog.cancel();
 
-			feed = data.getFeed(0);
+			// The first page is reloaded with the current search and category.
+			feed = data.getFilteredFeed(0, filterText.getText().toString(), selectedCategory);
 			// An empty result keeps the current list on screen rather than blanking it.
 			if (feed.getAllItems().size() > 0) {
 				adapter.loadFeed(feed);
+				page = 0;
 				adapter.notifyDataSetChanged();
 			}
 
@@ -632,6 +640,11 @@ public class ListActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView parent, View v, int originalPosition,
 				long id) {
+
+			// The footer row comes after the last feed item.
+			if (originalPosition >= list.getCount() - list.getFooterViewsCount()) {
+				return;
+			}
 
 			int position = originalPosition;
 

@@ -153,15 +153,16 @@ public class SplashScreenActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             // This reads the synchResult field, not the result argument, which is always "DONE".
-            // Offline, synchResult stays null. On first access null is not SYNCH_SUCCESS, so the
-            // remote error alert shows. Otherwise the service starts.
+            // Offline, synchResult stays null. On first access the network alert already shows,
+            // so no remote error alert is added. Otherwise the service starts.
             if (SYNCH_INVALID_UID.equals(synchResult)) {
                 displayUpgradeAlert();
             } else {
                 // Only display the remote error alert on the initial synch. If it is a
                 // synch update, then we silently continue on.
                 if (data.isFirstAccess() && !SYNCH_SUCCESS.equals(synchResult)) {
-                    displayRemoteErrorAlert();
+                    if (synchResult != null)
+                        displayRemoteErrorAlert();
                 } else {
                     startDataSychService();
                 }
@@ -178,12 +179,13 @@ public class SplashScreenActivity extends BaseActivity {
                 Log.i("WPAM", "synchAppData duration ms: " + (System.currentTimeMillis() - s));
             } else {
                 // With _splashTime at 5000 this makes 50 sleeps of 100 ms, about 5 s. An
-                // interrupt, such as cancel(true), is only logged and the loop keeps going.
+                // interrupt, such as cancel(true), ends the wait.
                 for (int wait = 0; wait < _splashTime; wait += 100) {
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
                         Log.e("WPAM", "Sleep thread exception:" + e.getMessage());
+                        break;
                     }
                 }
             }

@@ -137,7 +137,7 @@ public class ListLazyAdapter extends BaseAdapter {
         String category = conf.getCategories().get(cat_ids);
         String time = df.format(item.getTime()).toString();
 
-        holder.date.setText(time + " | \"" + category + "\"");
+        holder.date.setText(category == null ? time : time + " | \"" + category + "\"");
         holder.date.setTextColor(Color.parseColor(conf.getTextColor()));
 
         imageLoader.displayImage(item.getThumb(), activity, holder.image);

@@ -13,6 +13,7 @@ import com.sollatra.wp2android.support.Utils;
 import com.sollatra.wp2android.xml.XMLReader;
 
 import java.io.BufferedInputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -33,11 +34,12 @@ public class DataSynchService extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		DataHelper data = null;
 		try {
 			Log.i(TAG, "Begin DataSynchService");
 			width = intent.getIntExtra("_screen_width",0);
 			
-			DataHelper data = new DataHelper(this);
+			data = new DataHelper(this);
 			
 			Configuration conf = data.getConfiguration(null, getResources());
 			
@@ -81,12 +83,12 @@ public class DataSynchService extends IntentService {
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			sendBroadcast(broadcastIntent);
 			
-			
-			data.close();
-			
 			Log.i(TAG, "End DataSynchService");
 		} catch (Exception e) {
 			Log.e(TAG, "Error on datasynch", e);
+		} finally {
+			if (data != null)
+				data.close();
 		}
 	}
 
@@ -95,18 +97,28 @@ public class DataSynchService extends IntentService {
 		String urlStr = newConf.getSplashUrl();
 		HttpURLConnection conn = null;
 		InputStream input = null;
+		OutputStream os = null;
+		String path = null;
 		try {
 			conn = HttpUtils.createHttpConnection(urlStr);
 
-			String path = new FileCache(getApplicationContext()).getCacheDir().getAbsolutePath() + "/splash.bmp";
+			path = new FileCache(getApplicationContext()).getCacheDir().getAbsolutePath() + "/splash.bmp";
 			
 			input = new BufferedInputStream(conn.getInputStream(), 1024);
-			OutputStream os = new FileOutputStream(path);
+			os = new FileOutputStream(path);
 			Utils.copyStream(input, os);
-			os.close();
 		} catch (Exception e) {
 			Log.e("WPAM", "Error trying to save splashscreen", e);
+			// A splash image that broke off midway is not kept.
+			if (os != null)
+				new File(path).delete();
 		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+				}
+			}
 			if (input != null) {
 				try {
 					input.close();

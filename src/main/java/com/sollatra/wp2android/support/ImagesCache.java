@@ -18,7 +18,7 @@ public class ImagesCache {
 	private static File cacheDir;
 	private DataHelper data;
 	
-	private Pattern p = Pattern.compile(".*<img[^>]*src=\"([^\"]*)", Pattern.CASE_INSENSITIVE);
+	private Pattern p = Pattern.compile("<img[^>]*src=\"([^\"]*)", Pattern.CASE_INSENSITIVE);
 			
 	public ImagesCache(Context context, DataHelper data) {
 		this.data = data;
@@ -34,7 +34,7 @@ public class ImagesCache {
 	public String urlToFileName(String url) {
 		int pos = url.lastIndexOf(".");
 		String ext = "";
-		if (pos>0)
+		if (pos>0 && pos>url.lastIndexOf("/"))
 			ext = url.substring(url.lastIndexOf("."));
 		String filename = String.valueOf(url.hashCode()) + ext;
 		return filename;

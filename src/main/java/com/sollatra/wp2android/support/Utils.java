@@ -10,7 +10,6 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -20,20 +19,16 @@ import java.net.HttpURLConnection;
 
 public class Utils {
 
-	public static void copyStream(InputStream is, OutputStream os) {
+	public static void copyStream(InputStream is, OutputStream os) throws IOException {
 	    final int buffer_size = 2048;
-	    try
+	    byte[] bytes=new byte[buffer_size];
+	    while(true)
 	    {
-	        byte[] bytes=new byte[buffer_size];
-	        while(true)
-	        {
-	          int count=is.read(bytes, 0, buffer_size);
-	          if(count==-1)
-	              break;
-	          os.write(bytes, 0, count);
-	        }
+	      int count=is.read(bytes, 0, buffer_size);
+	      if(count==-1)
+	          break;
+	      os.write(bytes, 0, count);
 	    }
-	    catch(Exception ex){}
 	}
 	
 	
@@ -78,10 +73,11 @@ public class Utils {
 	public static synchronized Bitmap getBitmap(Context context, String url, boolean resize) {
 		
 		Bitmap bitmap = null;
+		File f = null;
 		try {
 			String filename = String.valueOf(url.hashCode());
 			File cacheDir = new FileCache(context).getCacheDir();
-			File f = new File(cacheDir, filename);
+			f = new File(cacheDir, filename);
 	
 			bitmap = decodeFile(f, resize);
 			if (bitmap==null) {
@@ -89,14 +85,20 @@ public class Utils {
 			    connection.connect();
 			    InputStream is = connection.getInputStream();
 			    OutputStream os = new FileOutputStream(f);
-			    Utils.copyStream(is, os);
-			    os.close();
+			    try {
+			        Utils.copyStream(is, os);
+			    } finally {
+			        os.close();
+			    }
 			    connection.disconnect();
 				bitmap = decodeFile(f, resize);
 			}			
 		} catch (Exception ex) {
 		   	Log.e("WPAM", "Error getting bitmap", ex);
 		   	bitmap = null;
+		   	// A download that broke off leaves no partial file to be decoded as the image later.
+		   	if (f != null)
+		   		f.delete();
 		}
 		return bitmap;
 	}
@@ -107,7 +109,11 @@ public class Utils {
 
 	try {
             if (f.exists()) {
-                Bitmap imageBitmap = BitmapFactory.decodeStream(new FlushedInputStream(new FileInputStream(f)));
+                InputStream in = new FlushedInputStream(new FileInputStream(f));
+                Bitmap imageBitmap = BitmapFactory.decodeStream(in);
+                in.close();
+                if (imageBitmap == null)
+                    return null; // not an image, e.g. a broken download
                 final int REQUIRED_HEIGHT = 48;
 
                 Float width = new Float(imageBitmap.getWidth());
@@ -120,7 +126,7 @@ public class Utils {
                 bitmap = BitmapFactory.decodeByteArray(byteArray, 0, byteArray.length);                               
             }
         }
-	catch (FileNotFoundException e) {
+	catch (IOException e) {
         }
         return bitmap;
     }  
@@ -132,7 +138,9 @@ public class Utils {
                 //Decode image size
                 BitmapFactory.Options o = new BitmapFactory.Options();
                 o.inJustDecodeBounds = true;
-                BitmapFactory.decodeStream(new FlushedInputStream(new FileInputStream(f)), null, o);
+                InputStream in = new FlushedInputStream(new FileInputStream(f));
+                BitmapFactory.decodeStream(in, null, o);
+                in.close();
                 //The new size we want to scale to
                 final int REQUIRED_WIDTH=128;
                 final int REQUIRED_HEIGHT=128;
@@ -147,9 +155,11 @@ public class Utils {
                 //Decode with inSampleSize
                 BitmapFactory.Options o2 = new BitmapFactory.Options();               
                 o2.inSampleSize=scale;
-                bitmap = BitmapFactory.decodeStream(new FlushedInputStream(new FileInputStream(f)), null, o2);
+                in = new FlushedInputStream(new FileInputStream(f));
+                bitmap = BitmapFactory.decodeStream(in, null, o2);
+                in.close();
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
         }
         return bitmap;
     }  
@@ -184,7 +194,7 @@ public class Utils {
 	}
 
 	public static boolean isValidColor(String colorCode) {
-		return colorCode != null && colorCode.matches("#[0-9a-zA-Z]{6}");
+		return colorCode != null && colorCode.matches("#[0-9a-fA-F]{6}");
 	}
 	
 }

@@ -4,6 +4,8 @@ import static com.sollatra.wp2android.TestSite.app;
 import static com.sollatra.wp2android.TestSite.idle;
 import static com.sollatra.wp2android.TestSite.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperManager;
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Adapter;
@@ -21,6 +24,9 @@ import android.widget.ImageView;
 import com.sollatra.wp2android.R;
 import com.sollatra.wp2android.TestSite;
 import com.sollatra.wp2android.support.MemoryCache;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,5 +116,26 @@ public class ImageSwitcherActivityTest {
 		switcher.performClick();
 		assertEquals(View.VISIBLE, gallery.getVisibility());
 		assertEquals(View.GONE, button.getVisibility());
+	}
+
+	@Test
+	public void anImageLoadedForAnEarlierSelectionIsNotShown() throws Exception {
+		ImageSwitcherActivity activity = open(site.url("/photo1.png"));
+		ImageSwitcher switcher = (ImageSwitcher) activity.findViewById(R.id.switcher);
+		waitFor(() -> shown(switcher) != null);
+		MemoryCache.getInstance().clear();
+
+		activity.onItemSelected(null, null, 0, 0);
+		MemoryCache.getInstance().put(site.url("/photo2.png"), Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		activity.onItemSelected(null, null, 1, 1);
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue(done.await(10, TimeUnit.SECONDS));
+		idle();
+		for (int i = 0; i < switcher.getChildCount(); i++) {
+			Drawable drawable = ((ImageView) switcher.getChildAt(i)).getDrawable();
+			assertFalse(drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getHeight() == 48);
+		}
+		assertEquals(10, shown(switcher).getWidth());
 	}
 }

@@ -42,6 +42,7 @@ import com.sollatra.wp2android.xml.XMLFeed;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -197,12 +198,16 @@ public class ListActivityTest {
 		assertEquals("Harbour walk", activity.feed.getItem(0).getTitle());
 
 		activity.page = 3;
+		tapClearIcon(search);
+		assertEquals(20, activity.adapter.getCount());
+		assertEquals(0, activity.page);
+	}
+
+	private static void tapClearIcon(EditText search) {
 		long t = SystemClock.uptimeMillis();
 		assertTrue(search.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN,
 				search.getMeasuredWidth() - search.getPaddingRight() - 1, 10, 0)));
 		assertEquals("", search.getText().toString());
-		assertEquals(20, activity.adapter.getCount());
-		assertEquals(0, activity.page);
 	}
 
 	private static void pickCategory(Button button, String name) {
@@ -228,6 +233,12 @@ public class ListActivityTest {
 		for (int i = 0; i < activity.adapter.getCount(); i++) {
 			assertTrue(activity.feed.getItem(i).getCategory().contains(",12,"));
 		}
+		EditText search = (EditText) activity.findViewById(R.id.search_box);
+		search.setText("Post 2");
+		assertEquals(3, activity.adapter.getCount());
+		tapClearIcon(search);
+		assertEquals(11, activity.adapter.getCount());
+		assertTrue(activity.feed.getItem(10).getCategory().contains(",12,"));
 
 		pickCategory(button, "All");
 		assertEquals("Categories", button.getText().toString());
@@ -253,9 +264,32 @@ public class ListActivityTest {
 	}
 
 	@Test
+	public void aNextPageReachesTheListOnlyOnTheUiThread() throws Exception {
+		ListActivity activity = synced();
+		ListActivity.LoadMoreTask task = activity.new LoadMoreTask();
+		task.execute(activity);
+		task.get(10, TimeUnit.SECONDS);
+		assertEquals(20, activity.adapter.getCount());
+		assertEquals(1, activity.page);
+		idle();
+		assertEquals(22, activity.adapter.getCount());
+
+		// A page that was still loading when the search reset the list is not appended to it.
+		task = activity.new LoadMoreTask();
+		task.execute(activity);
+		task.get(10, TimeUnit.SECONDS);
+		((EditText) activity.findViewById(R.id.search_box)).setText("Harbour");
+		idle();
+		assertEquals(2, activity.adapter.getCount());
+		assertEquals(0, activity.page);
+	}
+
+	@Test
 	public void refreshSyncsAndReloadsTheRows() throws Exception {
 		ListActivity activity = synced();
 		XMLFeed before = activity.feed;
+		((EditText) activity.findViewById(R.id.search_box)).setText("Harbour");
+		activity.page = 3;
 
 		shadowOf(activity).clickMenuItem(R.id.icon_refresh);
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -265,7 +299,8 @@ public class ListActivityTest {
 		idle();
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNotSame(before, activity.feed);
-		assertEquals(20, activity.adapter.getCount());
+		assertEquals(2, activity.adapter.getCount());
+		assertEquals(0, activity.page);
 	}
 
 	@Test
@@ -311,5 +346,7 @@ public class ListActivityTest {
 		assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
 		assertEquals("24", detail.getBundleExtra(Intent.EXTRA_INTENT).getString("_uid"));
 		assertNull(detail.getBundleExtra(Intent.EXTRA_INTENT).getString("_cat"));
+		list.performItemClick(null, list.getCount() - 1, 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 }

@@ -4,6 +4,7 @@ import static com.sollatra.wp2android.TestSite.app;
 import static com.sollatra.wp2android.TestSite.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -87,8 +88,7 @@ public class SplashScreenActivityTest {
 		assertEquals("No connection", alertTitle());
 		activity._initTask.get(20, TimeUnit.SECONDS);
 		idle();
-		assertTrue(ShadowAlertDialog.getLatestAlertDialog() != networkAlert);
-		assertEquals("Connection error", alertTitle());
+		assertSame(networkAlert, ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	@Test
