@@ -28,7 +28,7 @@ public class HttpUtils {
 		try {
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			copy(is, os);
+			Utils.copyStream(is, os);
 			is.close();
 			return os.toString("UTF-8");
 		} finally {
@@ -45,21 +45,13 @@ public class HttpUtils {
 			InputStream is = conn.getInputStream();
 			OutputStream os = new FileOutputStream(file);
 			try {
-				copy(is, os);
+				Utils.copyStream(is, os);
 			} finally {
 				os.close();
 				is.close();
 			}
 		} finally {
 			conn.disconnect();
-		}
-	}
-
-	private static void copy(InputStream is, OutputStream os) throws IOException {
-		byte[] buffer = new byte[4096];
-		int count;
-		while ((count = is.read(buffer)) != -1) {
-			os.write(buffer, 0, count);
 		}
 	}
 }
