@@ -32,7 +32,7 @@ public class GalleryLazyAdapter extends BaseAdapter {
         // Reads the first attribute of the Gallery styleable, with 0 when it is unset. The
         // TypedArray must be recycled after use.
         TypedArray attr = mContext.obtainStyledAttributes(R.styleable.Gallery);
-        mGalleryItemBackground = attr.getResourceId(0, 0);
+        mGalleryItemBackground = attr.getResourceId(R.styleable.Gallery_android_galleryItemBackground, 0);
         attr.recycle();
     }
 

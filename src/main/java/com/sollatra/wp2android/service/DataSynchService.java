@@ -43,12 +43,12 @@ public class DataSynchService extends IntentService {
 			
 			Configuration conf = data.getConfiguration(null, getResources());
 			
-			String url = getDatasourceUrl(1, conf);
+			String url = getDatasourceUrl(XMLReader.FIRST_OFFSET, conf);
 			
 			XMLReader reader = new XMLReader();
 			Log.i("WPAM", "Retrieving data [first offset] " + url);
 			long s = System.currentTimeMillis();
-			boolean reloadData = reader.readData(url, data, 1);
+			boolean reloadData = reader.readData(url, data, XMLReader.FIRST_OFFSET);
 			
 			if (reloadData) {
 				Log.i("WPAM", "readData duration ms: " + (System.currentTimeMillis()-s));
@@ -68,9 +68,9 @@ public class DataSynchService extends IntentService {
 			sendBroadcast(broadcastIntent);
 
 			XMLReader reader1 = new XMLReader();
-			url = getDatasourceUrl(2,conf);
+			url = getDatasourceUrl(XMLReader.SECOND_OFFSET, conf);
 			Log.i("WPAM", "Retrieving data [second offset] " + url);
-			reloadData = reader1.readData(url, data, 2);
+			reloadData = reader1.readData(url, data, XMLReader.SECOND_OFFSET);
 			
 			if (reloadData) {
 				conf = reader1.getConfiguration();
