@@ -190,7 +190,6 @@ public class ImageSwitcherActivity extends BaseActivity implements AdapterView.O
     }
 
     public class DownloadImagesTask extends AsyncTask<String, Void, Bitmap> {
-        Bitmap image = null;
         /**
          * If the switcher has already been collected, the result is only cached and not shown.
          */
@@ -206,8 +205,7 @@ public class ImageSwitcherActivity extends BaseActivity implements AdapterView.O
 
         @Override
         protected Bitmap doInBackground(String... param) {
-            Bitmap image = Utils.getBitmap(ImageSwitcherActivity.this, urls[position], resize);
-            return image;
+            return Utils.getBitmap(ImageSwitcherActivity.this, urls[position], resize);
         }
 
         @Override

@@ -180,8 +180,7 @@ public class ListActivity extends BaseActivity {
 				imageView.setOnTouchListener(new View.OnTouchListener() {
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
-						boolean res = gestureDetector.onTouchEvent(event);
-						return res;
+						return gestureDetector.onTouchEvent(event);
 					}
 				});
 
@@ -247,7 +246,7 @@ public class ListActivity extends BaseActivity {
 		});
 
 		// categories
-		Hashtable<String, String> cats = conf.getCategories();
+		final Hashtable<String, String> cats = conf.getCategories();
 		// The dialog lists "All" at index 0, followed by the table's values in its enumeration
 		// order.
 		String[] tempArray = cats.values().toArray(new String[cats.size()]);
@@ -258,8 +257,6 @@ public class ListActivity extends BaseActivity {
 		}
 
 		final Button categoryButton = (Button) findViewById(R.id.categorybutton);
-		final Hashtable<String, String> xcats = cats;
-		final String[] xcategories = categories;
 
 		// Categories button icon
 		final Drawable dropdown = getResources().getDrawable(R.drawable.dropdown);
@@ -271,21 +268,21 @@ public class ListActivity extends BaseActivity {
 			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 				builder.setTitle(getString(R.string.alert_categories_title));
-				builder.setItems(xcategories,
+				builder.setItems(categories,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								String catName = xcategories[which];
+								String catName = categories[which];
 
 								// Category names map back to keys by value, so if two keys share a
 								// name the first one enumerated wins. "All" at index 0 matches no
 								// value, which leaves the key null and means no category filter.
 								String key = null;
-								Enumeration<String> e = xcats.keys();
+								Enumeration<String> e = cats.keys();
 								while (e.hasMoreElements()) {
 									key = e.nextElement();
-									if (xcats.get(key).equals(catName))
+									if (cats.get(key).equals(catName))
 										break;
 									key = null;
 								}
@@ -293,7 +290,7 @@ public class ListActivity extends BaseActivity {
 								selectedCategory = key;
 								
 								String s = filterText.getText().toString();
-								feed = data.getFilteredFeed(0, s.toString(),
+								feed = data.getFilteredFeed(0, s,
 										selectedCategory);
 								page = 0;
 								
