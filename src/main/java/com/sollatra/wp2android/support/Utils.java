@@ -36,9 +36,9 @@ public class Utils {
 	    HttpURLConnection connection = HttpUtils.createHttpConnection(url);
 	    connection.connect();
 	    InputStream input = connection.getInputStream();
-	    Bitmap x = BitmapFactory.decodeStream(new FlushedInputStream(input));
+	    Bitmap bitmap = BitmapFactory.decodeStream(new FlushedInputStream(input));
 	    connection.disconnect();	    
-	    return new BitmapDrawable(x);
+	    return new BitmapDrawable(bitmap);
 	}
 	
 	static class FlushedInputStream extends FilterInputStream {
@@ -116,10 +116,10 @@ public class Utils {
                     return null; // not an image, e.g. a broken download
                 final int REQUIRED_HEIGHT = 48;
 
-                Float width = new Float(imageBitmap.getWidth());
-                Float height = new Float(imageBitmap.getHeight());
+                float width = imageBitmap.getWidth();
+                float height = imageBitmap.getHeight();
 
-                imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int)(REQUIRED_HEIGHT * Float.valueOf(width / height)), REQUIRED_HEIGHT, false);           
+                imageBitmap = Bitmap.createScaledBitmap(imageBitmap, (int)(REQUIRED_HEIGHT * (width / height)), REQUIRED_HEIGHT, false);           
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();  
                 imageBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
                 byte[] byteArray = baos.toByteArray();                
