@@ -5,7 +5,6 @@ import android.util.Log;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -64,9 +63,7 @@ public class XMLFeatured {
             // removed and the rest is read in the default time zone. Returns 0 if parsing fails.
             SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
             String dateText = _pubdate.replace(" +0000", "");
-            Date startDate;
-            startDate = dateFormat.parse(dateText);
-            time = startDate.getTime();
+            time = dateFormat.parse(dateText).getTime();
         } catch (ParseException e) {
             Log.e("WPAM", "Error trying to parse time", e);
         }
