@@ -135,7 +135,7 @@ public class ListLazyAdapter extends BaseAdapter {
         // Repeats the lookup with the chosen id, because the loop's category variable is out of
         // scope here.
         String category = conf.getCategories().get(cat_ids);
-        String time = df.format(item.getTime()).toString();
+        String time = df.format(item.getTime());
 
         holder.date.setText(category == null ? time : time + " | \"" + category + "\"");
         holder.date.setTextColor(Color.parseColor(conf.getTextColor()));

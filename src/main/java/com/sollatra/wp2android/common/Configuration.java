@@ -177,9 +177,7 @@ public class Configuration extends ApplicationData {
 		// throws.
 		Display mDisplay = _activity.getWindowManager().getDefaultDisplay();
 
-		int width = mDisplay.getWidth() - 20;
-
-		return width;
+		return mDisplay.getWidth() - 20;
 	}
 
 	/**

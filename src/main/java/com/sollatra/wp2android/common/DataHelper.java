@@ -152,7 +152,7 @@ public class DataHelper {
 			item.setUid(cursor.getInt(3));
 			item.setCategory(cursor.getString(4));
 			item.setThumb(cursor.getString(5));
-			item.setFullyCached(cursor.getInt(6) == 0 ? false : true);
+			item.setFullyCached(cursor.getInt(6) != 0);
 			item.setExcerpt(cursor.getString(7));
 			item.setUrl(cursor.getString(8));
 			item.setImgs(cursor.getString(9));
@@ -181,7 +181,7 @@ public class DataHelper {
 			item.setUid(cursor.getInt(3));
 			item.setCategory(cursor.getString(4));
 			item.setThumb(cursor.getString(5));
-			item.setFullyCached(cursor.getInt(6) == 0 ? false : true);
+			item.setFullyCached(cursor.getInt(6) != 0);
 			item.setExcerpt(cursor.getString(7));
 			item.setUrl(cursor.getString(8));
 			item.setImgs(cursor.getString(9));
@@ -452,7 +452,7 @@ public class DataHelper {
 				item.setExcerpt(cursor.getString(7));
 				// Only the value 1 counts as cached here, while findById treats any non-zero value
 				// as cached. Both update methods write only 0 or 1.
-				item.setFullyCached(cursor.getInt(8) == 1 ? true : false);
+				item.setFullyCached(cursor.getInt(8) == 1);
 				item.setImgs(cursor.getString(9));
 				list.add(item);
 				cursor.moveToNext();

@@ -35,9 +35,8 @@ public class ImagesCache {
 		int pos = url.lastIndexOf(".");
 		String ext = "";
 		if (pos>0 && pos>url.lastIndexOf("/"))
-			ext = url.substring(url.lastIndexOf("."));
-		String filename = String.valueOf(url.hashCode()) + ext;
-		return filename;
+			ext = url.substring(pos);
+		return String.valueOf(url.hashCode()) + ext;
 	}
 	
 	public boolean isCached(String strUrl) {
